@@ -1,0 +1,307 @@
+package com.telvatra.photolocker;
+
+public final class R {
+	public static final class attr {
+		public static final int font=0x7f010000;
+		public static final int fontProviderAuthority=0x7f010001;
+		public static final int fontProviderCerts=0x7f010002;
+		public static final int fontProviderFetchStrategy=0x7f010003;
+		public static final int fontProviderFetchTimeout=0x7f010004;
+		public static final int fontProviderPackage=0x7f010005;
+		public static final int fontProviderQuery=0x7f010006;
+		public static final int fontStyle=0x7f010007;
+		public static final int fontWeight=0x7f010008;
+	}
+	public static final class bool {
+		public static final int abc_action_bar_embed_tabs=0x7f020000;
+	}
+	public static final class color {
+		public static final int notification_action_color_filter=0x7f030000;
+		public static final int notification_icon_bg_color=0x7f030001;
+		public static final int notification_material_background_media_default_color=0x7f030002;
+		public static final int primary_text_default_material_dark=0x7f030003;
+		public static final int ripple_material_light=0x7f030004;
+		public static final int secondary_text_default_material_dark=0x7f030005;
+		public static final int secondary_text_default_material_light=0x7f030006;
+	}
+	public static final class dimen {
+		public static final int compat_button_inset_horizontal_material=0x7f040000;
+		public static final int compat_button_inset_vertical_material=0x7f040001;
+		public static final int compat_button_padding_horizontal_material=0x7f040002;
+		public static final int compat_button_padding_vertical_material=0x7f040003;
+		public static final int compat_control_corner_material=0x7f040004;
+		public static final int notification_action_icon_size=0x7f040005;
+		public static final int notification_action_text_size=0x7f040006;
+		public static final int notification_big_circle_margin=0x7f040007;
+		public static final int notification_content_margin_start=0x7f040008;
+		public static final int notification_large_icon_height=0x7f040009;
+		public static final int notification_large_icon_width=0x7f04000a;
+		public static final int notification_main_column_padding_top=0x7f04000b;
+		public static final int notification_media_narrow_margin=0x7f04000c;
+		public static final int notification_right_icon_size=0x7f04000d;
+		public static final int notification_right_side_padding_top=0x7f04000e;
+		public static final int notification_small_icon_background_padding=0x7f04000f;
+		public static final int notification_small_icon_size_as_large=0x7f040010;
+		public static final int notification_subtext_size=0x7f040011;
+		public static final int notification_top_pad=0x7f040012;
+		public static final int notification_top_pad_large_text=0x7f040013;
+	}
+	public static final class drawable {
+		public static final int applocker=0x7f050000;
+		public static final int applocker2=0x7f050001;
+		public static final int bg_1=0x7f050002;
+		public static final int browsegallery=0x7f050003;
+		public static final int button_0=0x7f050004;
+		public static final int button_0_n=0x7f050005;
+		public static final int button_0_s=0x7f050006;
+		public static final int button_1=0x7f050007;
+		public static final int button_1_n=0x7f050008;
+		public static final int button_1_s=0x7f050009;
+		public static final int button_2=0x7f05000a;
+		public static final int button_2_n=0x7f05000b;
+		public static final int button_2_s=0x7f05000c;
+		public static final int button_3=0x7f05000d;
+		public static final int button_3_n=0x7f05000e;
+		public static final int button_3_s=0x7f05000f;
+		public static final int button_4=0x7f050010;
+		public static final int button_4_n=0x7f050011;
+		public static final int button_4_s=0x7f050012;
+		public static final int button_5=0x7f050013;
+		public static final int button_5_n=0x7f050014;
+		public static final int button_5_s=0x7f050015;
+		public static final int button_6=0x7f050016;
+		public static final int button_6_n=0x7f050017;
+		public static final int button_6_s=0x7f050018;
+		public static final int button_7=0x7f050019;
+		public static final int button_7_n=0x7f05001a;
+		public static final int button_7_s=0x7f05001b;
+		public static final int button_8=0x7f05001c;
+		public static final int button_8_n=0x7f05001d;
+		public static final int button_8_s=0x7f05001e;
+		public static final int button_9=0x7f05001f;
+		public static final int button_9_n=0x7f050020;
+		public static final int button_9_s=0x7f050021;
+		public static final int button_bg=0x7f050022;
+		public static final int button_bg_d=0x7f050023;
+		public static final int button_c=0x7f050024;
+		public static final int button_c_n=0x7f050025;
+		public static final int button_c_s=0x7f050026;
+		public static final int button_l=0x7f050027;
+		public static final int button_l_n=0x7f050028;
+		public static final int button_l_s=0x7f050029;
+		public static final int enterpassword=0x7f05002a;
+		public static final int folder_bg=0x7f05002b;
+		public static final int help=0x7f05002c;
+		public static final int hide_photo=0x7f05002d;
+		public static final int hide_photos=0x7f05002e;
+		public static final int ic_launcher=0x7f05002f;
+		public static final int icon=0x7f050030;
+		public static final int ih1=0x7f050031;
+		public static final int ih2=0x7f050032;
+		public static final int ih3=0x7f050033;
+		public static final int ih4=0x7f050034;
+		public static final int ih5=0x7f050035;
+		public static final int lockedphotos=0x7f050036;
+		public static final int more=0x7f050037;
+		public static final int movebg=0x7f050038;
+		public static final int myanimation=0x7f050039;
+		public static final int notification_action_background=0x7f05003a;
+		public static final int notification_bg=0x7f05003b;
+		public static final int notification_bg_low=0x7f05003c;
+		public static final int notification_bg_low_normal=0x7f05003d;
+		public static final int notification_bg_low_pressed=0x7f05003e;
+		public static final int notification_bg_normal=0x7f05003f;
+		public static final int notification_bg_normal_pressed=0x7f050040;
+		public static final int notification_icon_background=0x7f050041;
+		public static final int notification_template_icon_bg=0x7f050042;
+		public static final int notification_template_icon_low_bg=0x7f050043;
+		public static final int notification_tile_bg=0x7f050044;
+		public static final int notify_panel_notification_icon_bg=0x7f050045;
+		public static final int photo_bg=0x7f050046;
+		public static final int photo_tick_n=0x7f050047;
+		public static final int photo_tick_s=0x7f050048;
+		public static final int phototockertitle=0x7f050049;
+		public static final int rate=0x7f05004a;
+		public static final int recbtn=0x7f05004b;
+		public static final int receivelockphotos=0x7f05004c;
+		public static final int receiveviewlocked=0x7f05004d;
+		public static final int remove=0x7f05004e;
+		public static final int restore_photos=0x7f05004f;
+		public static final int select_all=0x7f050050;
+		public static final int selected=0x7f050051;
+		public static final int setpassword=0x7f050052;
+		public static final int shape2=0x7f050053;
+		public static final int tab1=0x7f050054;
+		public static final int tab2=0x7f050055;
+		public static final int tab20=0x7f050056;
+		public static final int tab24=0x7f050057;
+		public static final int tab4=0x7f050058;
+		public static final int tab6=0x7f050059;
+		public static final int tb112=0x7f05005a;
+		public static final int tb92=0x7f05005b;
+		public static final int text_background=0x7f05005c;
+		public static final int unselect_all=0x7f05005d;
+		public static final int unselected=0x7f05005e;
+		public static final int wheel_1=0x7f05005f;
+		public static final int wheel_2=0x7f050060;
+		public static final int wheel_3=0x7f050061;
+		public static final int wheel_4=0x7f050062;
+		public static final int wheel_5=0x7f050063;
+		public static final int wheel_6=0x7f050064;
+	}
+	public static final class id {
+		public static final int action0=0x7f060000;
+		public static final int action_container=0x7f060001;
+		public static final int action_divider=0x7f060002;
+		public static final int action_image=0x7f060003;
+		public static final int action_text=0x7f060004;
+		public static final int actions=0x7f060005;
+		public static final int app_1=0x7f060006;
+		public static final int app_5=0x7f060007;
+		public static final int async=0x7f060008;
+		public static final int blocking=0x7f060009;
+		public static final int but_0=0x7f06000a;
+		public static final int but_1=0x7f06000b;
+		public static final int but_2=0x7f06000c;
+		public static final int but_3=0x7f06000d;
+		public static final int but_4=0x7f06000e;
+		public static final int but_5=0x7f06000f;
+		public static final int but_6=0x7f060010;
+		public static final int but_7=0x7f060011;
+		public static final int but_8=0x7f060012;
+		public static final int but_9=0x7f060013;
+		public static final int but_c=0x7f060014;
+		public static final int but_l=0x7f060015;
+		public static final int button2=0x7f060016;
+		public static final int cancel_action=0x7f060017;
+		public static final int chronometer=0x7f060018;
+		public static final int dialog_dismiss=0x7f060019;
+		public static final int dialog_link=0x7f06001a;
+		public static final int end_padder=0x7f06001b;
+		public static final int fold_fold=0x7f06001c;
+		public static final int fold_gridview=0x7f06001d;
+		public static final int fold_photo_1=0x7f06001e;
+		public static final int fold_photo_2=0x7f06001f;
+		public static final int fold_photo_3=0x7f060020;
+		public static final int fold_photo_4=0x7f060021;
+		public static final int fold_title=0x7f060022;
+		public static final int forever=0x7f060023;
+		public static final int icon=0x7f060024;
+		public static final int icon_group=0x7f060025;
+		public static final int info=0x7f060026;
+		public static final int italic=0x7f060027;
+		public static final int land_gallery=0x7f060028;
+		public static final int land_lockedfiles=0x7f060029;
+		public static final int land_lockgallery=0x7f06002a;
+		public static final int line1=0x7f06002b;
+		public static final int line3=0x7f06002c;
+		public static final int lock_title=0x7f06002d;
+		public static final int media_actions=0x7f06002e;
+		public static final int normal=0x7f06002f;
+		public static final int notification_background=0x7f060030;
+		public static final int notification_main_column=0x7f060031;
+		public static final int notification_main_column_container=0x7f060032;
+		public static final int photo_bg=0x7f060033;
+		public static final int photo_delete=0x7f060034;
+		public static final int photo_foldername=0x7f060035;
+		public static final int photo_gridview=0x7f060036;
+		public static final int photo_item=0x7f060037;
+		public static final int photo_layout=0x7f060038;
+		public static final int photo_multiselect=0x7f060039;
+		public static final int photo_selectall=0x7f06003a;
+		public static final int photo_unhideall=0x7f06003b;
+		public static final int photo_unselectall=0x7f06003c;
+		public static final int photoview_help=0x7f06003d;
+		public static final int photoview_photo=0x7f06003e;
+		public static final int photoview_restore=0x7f06003f;
+		public static final int progressindicator=0x7f060040;
+		public static final int receive_gridview=0x7f060041;
+		public static final int receive_hideall=0x7f060042;
+		public static final int receive_viewhided=0x7f060043;
+		public static final int right_icon=0x7f060044;
+		public static final int right_side=0x7f060045;
+		public static final int run_recovery=0x7f060046;
+		public static final int run_text=0x7f060047;
+		public static final int status_bar_latest_event_content=0x7f060048;
+		public static final int text=0x7f060049;
+		public static final int text2=0x7f06004a;
+		public static final int textview=0x7f06004b;
+		public static final int time=0x7f06004c;
+		public static final int title=0x7f06004d;
+	}
+	public static final class integer {
+		public static final int cancel_button_image_alpha=0x7f070000;
+		public static final int status_bar_notification_info_maxnum=0x7f070001;
+	}
+	public static final class layout {
+		public static final int activity_recovery=0x7f080000;
+		public static final int folderlistitem=0x7f080001;
+		public static final int folderview=0x7f080002;
+		public static final int help=0x7f080003;
+		public static final int landingscreen=0x7f080004;
+		public static final int movephotos=0x7f080005;
+		public static final int notification_action=0x7f080006;
+		public static final int notification_action_tombstone=0x7f080007;
+		public static final int notification_media_action=0x7f080008;
+		public static final int notification_media_cancel_action=0x7f080009;
+		public static final int notification_template_big_media=0x7f08000a;
+		public static final int notification_template_big_media_custom=0x7f08000b;
+		public static final int notification_template_big_media_narrow=0x7f08000c;
+		public static final int notification_template_big_media_narrow_custom=0x7f08000d;
+		public static final int notification_template_custom_big=0x7f08000e;
+		public static final int notification_template_icon_group=0x7f08000f;
+		public static final int notification_template_lines_media=0x7f080010;
+		public static final int notification_template_media=0x7f080011;
+		public static final int notification_template_media_custom=0x7f080012;
+		public static final int notification_template_part_chronometer=0x7f080013;
+		public static final int notification_template_part_time=0x7f080014;
+		public static final int photolistitem=0x7f080015;
+		public static final int photos=0x7f080016;
+		public static final int photoview=0x7f080017;
+		public static final int privacypolicy=0x7f080018;
+		public static final int progresslayout=0x7f080019;
+		public static final int receivephotos=0x7f08001a;
+		public static final int splashscreen=0x7f08001b;
+	}
+	public static final class string {
+		public static final int app_name=0x7f090000;
+		public static final int help=0x7f090001;
+		public static final int help2=0x7f090002;
+		public static final int privacylink=0x7f090003;
+		public static final int privacytitle=0x7f090004;
+		public static final int status_bar_notification_info_overflow=0x7f090005;
+		public static final int title_activity_recovery=0x7f090006;
+	}
+	public static final class style {
+		public static final int TextAppearance_Compat_Notification=0x7f0a0000;
+		public static final int TextAppearance_Compat_Notification_Info=0x7f0a0001;
+		public static final int TextAppearance_Compat_Notification_Info_Media=0x7f0a0002;
+		public static final int TextAppearance_Compat_Notification_Line2=0x7f0a0003;
+		public static final int TextAppearance_Compat_Notification_Line2_Media=0x7f0a0004;
+		public static final int TextAppearance_Compat_Notification_Media=0x7f0a0005;
+		public static final int TextAppearance_Compat_Notification_Time=0x7f0a0006;
+		public static final int TextAppearance_Compat_Notification_Time_Media=0x7f0a0007;
+		public static final int TextAppearance_Compat_Notification_Title=0x7f0a0008;
+		public static final int TextAppearance_Compat_Notification_Title_Media=0x7f0a0009;
+		public static final int Widget_Compat_NotificationActionContainer=0x7f0a000a;
+		public static final int Widget_Compat_NotificationActionText=0x7f0a000b;
+	}
+	public static final class styleable {
+		public static final int[] FontFamily = {
+			0x7f010001, 0x7f010002, 0x7f010003, 0x7f010004,
+			0x7f010005, 0x7f010006
+		};
+		public static final int FontFamily_fontProviderAuthority = 0;
+		public static final int FontFamily_fontProviderCerts = 1;
+		public static final int FontFamily_fontProviderFetchStrategy = 2;
+		public static final int FontFamily_fontProviderFetchTimeout = 3;
+		public static final int FontFamily_fontProviderPackage = 4;
+		public static final int FontFamily_fontProviderQuery = 5;
+		public static final int[] FontFamilyFont = {
+			0x7f010000, 0x7f010007, 0x7f010008
+		};
+		public static final int FontFamilyFont_font = 0;
+		public static final int FontFamilyFont_fontStyle = 1;
+		public static final int FontFamilyFont_fontWeight = 2;
+	};
+}
