@@ -247,7 +247,7 @@ public class SplashScreen extends Activity implements View.OnClickListener
 			}
 			pass_view.setText("");
 			pass_view.setText(pass);
-			if(password.size() < 8)
+			if(password.size() < 9)
 				EnableKeypad(true);
 		}
 		catch(Exception | Error e){}
