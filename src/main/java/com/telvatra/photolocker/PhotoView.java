@@ -231,7 +231,7 @@ public class PhotoView extends Activity implements View.OnClickListener {
 				}
 				try {
 					File newFile1 = new File(folderfile, FileRenamer.RemaneToHide(pathf.getName()));
-					ParentFileCheck(folderfile, pojo.getOriginalpath());
+					ParentFileCheck(folderfile, pathf.getAbsolutePath());
 					boolean succ = pathf.renameTo(newFile1);
 					if (!succ) {
 						boolean done = FileRenamer.copyFile(pathf, newFile1);

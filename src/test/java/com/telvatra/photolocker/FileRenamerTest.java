@@ -1,0 +1,16 @@
+package com.telvatra.photolocker;
+
+import static org.junit.Assert.assertEquals;
+
+import com.telvatra.photolocker.support.FileRenamer;
+
+import org.junit.Test;
+
+public class FileRenamerTest {
+
+	@Test
+	public void lockedNameKeepsAllButTheLastDotPart() {
+		assertEquals("IMG01.plp", FileRenamer.RemaneToHide("IMG.01.jpg"));
+		assertEquals("a.plp", FileRenamer.RemaneToHide("a.png"));
+	}
+}
