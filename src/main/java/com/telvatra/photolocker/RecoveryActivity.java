@@ -189,8 +189,8 @@ public class RecoveryActivity extends Activity implements View.OnClickListener
 			                  + restored + " photos , Please check Recovery Folder in SdCard");
 			
 			recoverylist.clear();
-			recoverylist = null;
 		}
+		recoverylist = null;
 		button.setText("Press back to Exit");
 	}
 	
