@@ -7,8 +7,8 @@ import java.util.ArrayList;
  * photos (full paths in the gallery, listed names such as "IMG_1.png" in PhotoLocker).
  */
 public class FolderPojo {
-	public String foldername;
-	public String Originalpath;
+	public String foldername = "";
+	public String Originalpath = "";
 	public ArrayList<String> photos = new ArrayList<String>();
 	private boolean enabled = true;
 
