@@ -119,6 +119,12 @@ public abstract class AppTestBase {
 		return grid.getChildAt(position - grid.getFirstVisiblePosition());
 	}
 
+	/** Opens the first folder of a folder list (gallery or locked). */
+	protected FolderFiles openFirstFolder(Activity list) {
+		cell((GridView) list.findViewById(R.id.fold_gridview), 0).findViewById(R.id.fold_fold).performClick();
+		return next(list);
+	}
+
 	/** Puts a photo in the media store as a camera app would; returns the media store Uri. */
 	protected Uri insertPhoto(String relativePath, String name) throws Exception {
 		ContentValues values = new ContentValues();
@@ -139,9 +145,13 @@ public abstract class AppTestBase {
 
 	/** Writes a 30 x 20 PNG image. */
 	protected File writeImage(File file) throws Exception {
+		return writeImage(file, 30);
+	}
+
+	protected File writeImage(File file, int width) throws Exception {
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			Bitmap.createBitmap(width, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file;
 	}

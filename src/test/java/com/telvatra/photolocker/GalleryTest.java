@@ -30,12 +30,6 @@ public class GalleryTest extends AppTestBase {
 		return next(landing);
 	}
 
-	/** Opens the first folder of the gallery list. */
-	private FolderFiles openFolder(GalleryFolders gallery) {
-		cell((GridView) gallery.findViewById(R.id.fold_gridview), 0).findViewById(R.id.fold_fold).performClick();
-		return next(gallery);
-	}
-
 	private GridView grid(FolderFiles folder) {
 		return (GridView) folder.findViewById(R.id.photo_gridview);
 	}
@@ -87,7 +81,7 @@ public class GalleryTest extends AppTestBase {
 	@Test
 	public void hidingSelectedPhotosMovesThemToPhotoLocker() throws Exception {
 		File camera = camera();
-		FolderFiles folder = openFolder(gallery());
+		FolderFiles folder = openFirstFolder(gallery());
 		click(folder, R.id.photo_multiselect);
 		tapPhoto(folder, 0);
 		tapPhoto(folder, 1);
@@ -104,7 +98,7 @@ public class GalleryTest extends AppTestBase {
 	@Test
 	public void selectAllAndUnselectAllDecideWhatIsHidden() throws Exception {
 		File camera = camera();
-		FolderFiles folder = openFolder(gallery());
+		FolderFiles folder = openFirstFolder(gallery());
 		click(folder, R.id.photo_selectall);
 		click(folder, R.id.photo_unselectall);
 		click(folder, R.id.photo_unhideall);
@@ -119,7 +113,7 @@ public class GalleryTest extends AppTestBase {
 	@Test
 	public void viewerShowsPhotoAndItsButtonHidesIt() throws Exception {
 		File camera = camera();
-		FolderFiles folder = openFolder(gallery());
+		FolderFiles folder = openFirstFolder(gallery());
 		tapPhoto(folder, 2);
 		PhotoView view = next(folder);
 		ImageView photo = (ImageView) view.findViewById(R.id.photoview_photo);

@@ -12,7 +12,6 @@ import com.telvatra.photolocker.imageloader.ImageLoader;
 import org.junit.Test;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 public class ImageLoaderTest extends AppTestBase {
 
@@ -23,14 +22,6 @@ public class ImageLoaderTest extends AppTestBase {
 			idle();
 		}
 		return ((BitmapDrawable) view.getDrawable()).getBitmap();
-	}
-
-	private File image(File file, int width) throws Exception {
-		file.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			Bitmap.createBitmap(width, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return file;
 	}
 
 	@Test
@@ -44,8 +35,8 @@ public class ImageLoaderTest extends AppTestBase {
 
 	@Test
 	public void recycledViewShowsOnlyItsNewestPhoto() throws Exception {
-		File first = image(new File(sdcard, "DCIM/big/first.png"), 12);
-		File second = image(new File(sdcard, "DCIM/big/second.png"), 14);
+		File first = writeImage(new File(sdcard, "DCIM/big/first.png"), 12);
+		File second = writeImage(new File(sdcard, "DCIM/big/second.png"), 14);
 		ImageLoader loader = new ImageLoader(app);
 		ImageView other = new ImageView(app);
 		loader.DisplayImage(second.getPath(), other, second.getName(), "big");

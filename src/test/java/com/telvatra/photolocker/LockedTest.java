@@ -24,12 +24,6 @@ public class LockedTest extends AppTestBase {
 		return next(landing);
 	}
 
-	private FolderFiles openLockedFolder() {
-		HiddenFolders list = lockedList();
-		cell((GridView) list.findViewById(R.id.fold_gridview), 0).findViewById(R.id.fold_fold).performClick();
-		return next(list);
-	}
-
 	/** Two photos locked from DCIM/Camera; returns that folder. */
 	private File lockTwo() throws Exception {
 		File camera = new File(sdcard, "DCIM/Camera");
@@ -71,7 +65,7 @@ public class LockedTest extends AppTestBase {
 	@Test
 	public void restoringSelectedPhotosPutsThemBack() throws Exception {
 		File camera = lockTwo();
-		FolderFiles folder = openLockedFolder();
+		FolderFiles folder = openFirstFolder(lockedList());
 		click(folder, R.id.photo_selectall);
 		click(folder, R.id.photo_unhideall);
 		assertTrue(new File(camera, "a.png").exists() && new File(camera, "b.png").exists());
@@ -83,7 +77,7 @@ public class LockedTest extends AppTestBase {
 	public void restoreFallsBackToPhotosWhenOriginalFolderFails() throws Exception {
 		File blocker = writeImage(new File(sdcard, "blocker"));
 		lockedPhoto("Camera", "a", new File(blocker, "Camera").getAbsolutePath());
-		FolderFiles folder = openLockedFolder();
+		FolderFiles folder = openFirstFolder(lockedList());
 		click(folder, R.id.photo_selectall);
 		click(folder, R.id.photo_unhideall);
 		assertTrue(new File(sdcard, "Photos/a.png").exists());
@@ -93,7 +87,7 @@ public class LockedTest extends AppTestBase {
 	@Test
 	public void viewerShowsLockedPhotoRestoresItAndOpensHelp() throws Exception {
 		File camera = lockTwo();
-		FolderFiles folder = openLockedFolder();
+		FolderFiles folder = openFirstFolder(lockedList());
 		GridView grid = (GridView) folder.findViewById(R.id.photo_gridview);
 		cell(grid, 0).findViewById(R.id.photo_layout).performClick();
 		PhotoView view = next(folder);

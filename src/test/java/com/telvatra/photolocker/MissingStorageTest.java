@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.widget.GridView;
 
 import com.telvatra.photolocker.receiver.ReceivePhoto;
 
@@ -43,8 +42,7 @@ public class MissingStorageTest extends AppTestBase {
 		LandingScreen landing = landing();
 		click(landing, R.id.land_gallery);
 		GalleryFolders gallery = next(landing);
-		cell((GridView) gallery.findViewById(R.id.fold_gridview), 0).findViewById(R.id.fold_fold).performClick();
-		FolderFiles folder = next(gallery);
+		FolderFiles folder = openFirstFolder(gallery);
 		unmount();
 		click(folder, R.id.photo_selectall);
 		click(folder, R.id.photo_unhideall);
