@@ -131,7 +131,7 @@ public class GalleryFolders extends Activity implements
 			@NonNull String[] permissions, @NonNull int[] grantResults) {
 
 		// Only the read permission result decides; denying it closes the screen.
-		if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			startLoading();
 		else
 			finish();

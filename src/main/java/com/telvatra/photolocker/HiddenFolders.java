@@ -135,7 +135,7 @@ public class HiddenFolders extends Activity implements ActivityCompat.OnRequestP
 	public void onRequestPermissionsResult(int requestCode,
 			@NonNull String[] permissions, @NonNull int[] grantResults) {
 
-		if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			startLoading();
 		else
 			finish();
@@ -195,6 +195,7 @@ public class HiddenFolders extends Activity implements ActivityCompat.OnRequestP
 							         while (( line = bufferedReader.readLine()) != null ) {
 							     stringBuilder.append( line );
 							   }
+							   bufferedReader.close();
 							   // Lines are joined with no separator, so the original path must be
 							   // stored on a single line.
 							   folderpopjo.Originalpath = stringBuilder.toString();

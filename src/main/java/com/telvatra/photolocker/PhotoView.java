@@ -87,7 +87,9 @@ public class PhotoView extends Activity implements View.OnClickListener {
 		try {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inSampleSize = Scale;
-			photo = BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			try (FileInputStream in = new FileInputStream(f)) {
+				photo = BitmapFactory.decodeStream(in, null, o);
+			}
 		} catch (OutOfMemoryError e) {
 			photo = null;
 			decodeFile(f, (Scale + 2));
@@ -175,6 +177,8 @@ public class PhotoView extends Activity implements View.OnClickListener {
 					pathf.delete();
 					scanFile(pathf);
 					Log.e("restored place 2", fnewFile1.getAbsolutePath());
+					Toast.makeText(PhotoView.this, "Photo Restored", Toast.LENGTH_SHORT).show();
+					finish();
 				}
 			}
 		} else {
@@ -288,9 +292,9 @@ public class PhotoView extends Activity implements View.OnClickListener {
 			File fnewFile = new File(Filef, "originalpath.plf");
 			if (!fnewFile.exists())
 				fnewFile.createNewFile();
-			FileOutputStream out = new FileOutputStream(fnewFile);
-			out.write(original.getBytes());
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(fnewFile)) {
+				out.write(original.getBytes());
+			}
 		} catch (Exception e) {
 			Log.e("ParentFileCheck exce", e.getMessage());
 		} catch (Error e) {

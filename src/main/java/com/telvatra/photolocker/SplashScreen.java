@@ -29,7 +29,7 @@ public class SplashScreen extends Activity implements View.OnClickListener
 	private Context cont;
 	private SharedPreferences preferences;
 	private SharedPreferences.Editor prefEditor;
-	private int defaultpassword = 0;
+	private String defaultpassword = "";
 	private int policyshown = 0;
 	
 	
@@ -50,13 +50,13 @@ public class SplashScreen extends Activity implements View.OnClickListener
 		
 		
 		preferences = getSharedPreferences("applocker", MODE_PRIVATE);
-		defaultpassword = preferences.getInt("password", 0);
+		defaultpassword = preferences.getString("password", "");
 		
 		policyshown = preferences.getInt("policy", 0);
 		
 		titlelayout = (ImageView) findViewById(R.id.lock_title);
 		
-		if(defaultpassword == 0)
+		if(defaultpassword.equals(""))
 		{
 			title = "new";
 			titlelayout.setImageResource(R.drawable.setpassword);
@@ -211,7 +211,7 @@ public class SplashScreen extends Activity implements View.OnClickListener
 			}
 			else if(title.equals("own"))
 			{
-				if(defaultpassword == Integer.parseInt(pass))
+				if(defaultpassword.equals(pass))
 				{
 					startActivity(new Intent(SplashScreen.this, LandingScreen.class));
 					finish();
@@ -222,7 +222,7 @@ public class SplashScreen extends Activity implements View.OnClickListener
 			else if(title.equals("new"))
 			{
 				prefEditor = preferences.edit();
-				prefEditor.putInt("password", Integer.parseInt(pass));
+				prefEditor.putString("password", pass);
 				prefEditor.commit();
 				Toast.makeText(this, "Password set : " + pass, Toast.LENGTH_SHORT).show();
 				startActivity(new Intent(SplashScreen.this, LandingScreen.class));

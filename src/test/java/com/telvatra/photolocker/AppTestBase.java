@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -87,6 +88,17 @@ public abstract class AppTestBase {
 	protected void resume(Activity activity) {
 		controllers.get(activity).pause().stop().restart().start().resume();
 		idle();
+	}
+
+	/** Turns the screen to landscape; returns the activity shown after the turn. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T turn(Activity activity) {
+		Configuration turned = new Configuration(activity.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		ActivityController<? extends Activity> controller = controllers.get(activity);
+		controller.configurationChange(turned);
+		idle();
+		return (T) controller.get();
 	}
 
 	protected void idle() {

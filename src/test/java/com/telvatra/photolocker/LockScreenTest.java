@@ -53,7 +53,7 @@ public class LockScreenTest extends AppTestBase {
 	public void newPasswordIsSavedAndOpensLanding() {
 		Activity lock = launchApp();
 		type(lock, R.id.but_1, R.id.but_2, R.id.but_3, R.id.but_4, R.id.but_c, R.id.but_5, R.id.but_l);
-		assertEquals(1235, prefs().getInt("password", 0));
+		assertEquals("1235", prefs().getString("password", ""));
 		assertEquals("Password set : 1235", lastToast());
 		assertEquals(LandingScreen.class.getName(), shadowOf(lock).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(lock.isFinishing());
@@ -64,7 +64,7 @@ public class LockScreenTest extends AppTestBase {
 		Activity lock = launchApp();
 		type(lock, R.id.but_7, R.id.but_l);
 		assertEquals("Too Short", lastToast());
-		assertEquals(0, prefs().getInt("password", 0));
+		assertFalse(prefs().contains("password"));
 		assertNull(shadowOf(lock).getNextStartedActivity());
 	}
 
@@ -81,7 +81,7 @@ public class LockScreenTest extends AppTestBase {
 
 	@Test
 	public void savedPasswordOpensLandingAndWrongOneStays() {
-		prefs().edit().putInt("password", 4321).putInt("policy", 1).commit();
+		prefs().edit().putString("password", "4321").putInt("policy", 1).commit();
 		Activity lock = launchApp();
 		type(lock, R.id.but_4, R.id.but_3, R.id.but_2, R.id.but_2, R.id.but_l);
 		assertEquals("Incorrect Paccword", lastToast());
@@ -89,6 +89,16 @@ public class LockScreenTest extends AppTestBase {
 		assertFalse(lock.isFinishing());
 
 		type(lock, R.id.but_c, R.id.but_1, R.id.but_l);
+		assertEquals(LandingScreen.class.getName(), shadowOf(lock).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void leadingZerosOfPasswordCount() {
+		type(launchApp(), R.id.but_0, R.id.but_0, R.id.but_1, R.id.but_2, R.id.but_l);
+		Activity lock = launchApp();
+		type(lock, R.id.but_1, R.id.but_2, R.id.but_l);
+		assertEquals("Incorrect Paccword", lastToast());
+		type(lock, R.id.but_c, R.id.but_c, R.id.but_0, R.id.but_0, R.id.but_1, R.id.but_2, R.id.but_l);
 		assertEquals(LandingScreen.class.getName(), shadowOf(lock).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -13,8 +13,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 public class LockedTest extends AppTestBase {
 
@@ -60,6 +63,20 @@ public class LockedTest extends AppTestBase {
 		HiddenFolders list = lockedList();
 		assertEquals(RecoveryActivity.class.getName(), started(list));
 		assertEquals(stray, RecoveryActivity.recoverylist.get(0));
+	}
+
+	@Test
+	public void autoRecoveryRunsOnceWhenTheScreenTurns() throws Exception {
+		writeImage(new File(sdcard, "PhotoLocker/x.plp"));
+		HiddenFolders list = lockedList();
+		List<Runnable> running = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(running::add);
+		RecoveryActivity recovery = turn(next(list));
+		for (int i = 0; i < running.size(); i++)
+			running.get(i).run();
+		idle();
+		TextView text = (TextView) recovery.findViewById(R.id.run_text);
+		assertTrue(text.getText().toString().startsWith("Restored 1 photos"));
 	}
 
 	@Test

@@ -54,4 +54,15 @@ public class ReceivePhotoTest extends AppTestBase {
 				.putExtra(Intent.EXTRA_STREAM, insertPhoto("Pictures", "p.png")));
 		assertEquals(1, ((GridView) receive.findViewById(R.id.receive_gridview)).getAdapter().getCount());
 	}
+
+	@Test
+	public void fileUriIsSharedWithTheOthers() throws Exception {
+		ArrayList<Uri> uris = new ArrayList<Uri>();
+		uris.add(Uri.fromFile(writeImage(new File(sdcard, "Download/f.png"))));
+		uris.add(insertPhoto("DCIM/Camera", "a.png"));
+		ReceivePhoto receive = share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png")
+				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
+		click(receive, R.id.receive_hideall);
+		assertEquals(2, new File(sdcard, "PhotoLocker/Download").list((d, n) -> n.endsWith(".plp")).length);
+	}
 }

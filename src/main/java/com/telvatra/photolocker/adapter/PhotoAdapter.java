@@ -385,9 +385,9 @@ public class PhotoAdapter extends BaseAdapter {
 				abc.createNewFile();
 			}
 			// Opening the stream truncates the file, so only one path is ever kept.
-			FileOutputStream fu = new FileOutputStream(abc);
-			fu.write(pare.getBytes());
-			fu.close();
+			try (FileOutputStream fu = new FileOutputStream(abc)) {
+				fu.write(pare.getBytes());
+			}
 		} catch (Exception e) {
 		} catch (Error e) {
 		}

@@ -104,9 +104,9 @@ public class ImageLoader {
 	private void SaveThumb(Bitmap bitmap, File thumbdir, File thumbfile) {
 		try {
 			thumbdir.mkdirs();
-			FileOutputStream out = new FileOutputStream(thumbfile);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(thumbfile)) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
 		} catch (Exception e) {
 			Log.e("ImageLoader", "thumb " + thumbfile);
 		}

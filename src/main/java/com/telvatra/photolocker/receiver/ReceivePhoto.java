@@ -173,14 +173,19 @@ public class ReceivePhoto extends Activity implements View.OnClickListener {
 
 	/**
 	 * Resolves a content Uri to its file path through the DATA column, reading only the first row.
+	 * A Uri that gives no cursor or no path, such as a file Uri, keeps its own path.
 	 */
 	public String getPath(Uri uri) {
 		String[] projection = { MediaColumns.DATA };
 		cursor = managedQuery(uri, projection, null, null, null);
-		startManagingCursor(cursor);
+		sourcepatht = uri.getPath();
+		if (cursor == null)
+			return sourcepatht;
+		// The cursor is closed here, so the activity must not requery it on restart.
+		stopManagingCursor(cursor);
 		int column_index = cursor.getColumnIndexOrThrow(MediaColumns.DATA);
-		cursor.moveToFirst();
-		sourcepatht = cursor.getString(column_index);
+		if (cursor.moveToFirst() && !cursor.isNull(column_index))
+			sourcepatht = cursor.getString(column_index);
 		cursor.close();
 		return sourcepatht;
 	}
@@ -288,8 +293,14 @@ public class ReceivePhoto extends Activity implements View.OnClickListener {
 
 			}
 			if (photos != null && photos.size() >= 1) {
-				// 4 is View.INVISIBLE. The button is hidden whenever items remain after the pass.
-				hideall.setVisibility(4);
+				// 4 is View.INVISIBLE. The button is hidden whenever items remain after the pass;
+				// this runs in the background task, so the view is changed on the UI thread.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						hideall.setVisibility(4);
+					}
+				});
 			}
 
 		} catch (Exception e) {
@@ -359,9 +370,9 @@ public class ReceivePhoto extends Activity implements View.OnClickListener {
 			if (!file.exists())
 				file.createNewFile();
 
-			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(parentpath.getBytes());
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(file)) {
+				fos.write(parentpath.getBytes());
+			}
 
 		} catch (Exception e) {
 		} catch (Error e) {

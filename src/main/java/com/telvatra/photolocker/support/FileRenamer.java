@@ -49,19 +49,16 @@ public static boolean copyFile(File sourceFile, File destFile) {
 			destFile.createNewFile();
 		}
 
-		FileInputStream fileInputStream = new FileInputStream(sourceFile);
-		FileOutputStream fileOutputStream = new FileOutputStream(destFile);
-
-		byte[] buffer = new byte[1024];
-		int length;
-		// read returns -1 at end of stream. The method returns true only after every byte has been
-		// written.
-		while ((length = fileInputStream.read(buffer)) > 0){
-			fileOutputStream.write(buffer, 0, length);
+		try (FileInputStream fileInputStream = new FileInputStream(sourceFile);
+				FileOutputStream fileOutputStream = new FileOutputStream(destFile)) {
+			byte[] buffer = new byte[1024];
+			int length;
+			// read returns -1 at end of stream. The method returns true only after every byte has
+			// been written; both streams are closed on every way out.
+			while ((length = fileInputStream.read(buffer)) > 0){
+				fileOutputStream.write(buffer, 0, length);
+			}
 		}
-
-		fileOutputStream.close();
-		fileInputStream.close();
 
 		return true;
 	}catch(Exception e) {
