@@ -44,7 +44,7 @@ public class GalleryFolders extends Activity implements
 	private File photofile,localCheck;
 	private String photostring = "";
 	private MySQLiteHandler database;
-	private FolderPojo folderpopjo;
+	private FolderPojo folderpojo;
 	public static boolean changed = false;
 	private  int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 0;
 	
@@ -199,22 +199,22 @@ public class GalleryFolders extends Activity implements
 
 	private void LoadFolderFiles(String foldername) {
 
-		folderpopjo = new FolderPojo();
-		folderpopjo.foldername = foldername;
-		folderpopjo.photos =  database.GetFolderPhotos(foldername);
+		folderpojo = new FolderPojo();
+		folderpojo.foldername = foldername;
+		folderpojo.photos =  database.GetFolderPhotos(foldername);
 		
 		File basedir = Environment.getExternalStorageDirectory();
 		// The recursion continues only from this branch, so a folder that returns no photos ends
 		// the scan.
-		if(folderpopjo.photos != null && folderpopjo.photos.size() >= 1){
-			localCheck = new File(folderpopjo.photos.get(0));
+		if(folderpojo.photos != null && folderpojo.photos.size() >= 1){
+			localCheck = new File(folderpojo.photos.get(0));
 			// The parent directory of the first photo becomes the folder's original path, which
 			// FolderCheck tests against primary storage.
-			folderpopjo.Originalpath = localCheck.getParent();
-			toshow.add(folderpopjo);
+			folderpojo.Originalpath = localCheck.getParent();
+			toshow.add(folderpojo);
 			localCheck = null;
 			database.DeleteFolder(foldername);
-			Log.e("Folder name",""+folderpopjo.Originalpath);
+			Log.e("Folder name",""+folderpojo.Originalpath);
 			FolderCheck(basedir);
 			ArrangeFolders();
 		}
@@ -227,10 +227,10 @@ public class GalleryFolders extends Activity implements
 			// older releases every folder stays enabled.
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT){
 				Log.e("basedir ",""+basedir.getAbsolutePath());
-				if(this.folderpopjo.Originalpath.startsWith(basedir.getAbsolutePath())){
+				if(this.folderpojo.Originalpath.startsWith(basedir.getAbsolutePath())){
 					Log.e("Folder Enabled","true");
 				}else{
-					this.folderpopjo.setEnabled(false);
+					this.folderpojo.setEnabled(false);
 					Log.e("Folder Enabled","false");
 				}		
 			}		
@@ -262,7 +262,7 @@ public class GalleryFolders extends Activity implements
 				toshow.clear();
 				adapter.SetData(null);
 				adapter.notifyDataSetChanged();
-				folderpopjo = null;
+				folderpojo = null;
 				photofile = null;
 				photostring = "";
 				localCheck = null;

@@ -43,7 +43,7 @@ public class HiddenFolders extends Activity implements ActivityCompat.OnRequestP
 	private Runnable frameRunnable,startRunnable;
 	private File base;
 	private ArrayList<FolderPojo> toshow = new ArrayList<FolderPojo>();
-	private FolderPojo folderpopjo;
+	private FolderPojo folderpojo;
 	public static boolean changed = false;
 	private ArrayList<File> recoverylist;
 
@@ -172,8 +172,8 @@ public class HiddenFolders extends Activity implements ActivityCompat.OnRequestP
 		try{
 			String[] files = folder.list();
 			if (files != null) {
-				folderpopjo = new FolderPojo();
-				folderpopjo.foldername = folder.getName();
+				folderpojo = new FolderPojo();
+				folderpojo.foldername = folder.getName();
 				int length = files.length;
 				File file,file1;
 				
@@ -198,20 +198,20 @@ public class HiddenFolders extends Activity implements ActivityCompat.OnRequestP
 							   bufferedReader.close();
 							   // Lines are joined with no separator, so the original path must be
 							   // stored on a single line.
-							   folderpopjo.Originalpath = stringBuilder.toString();
+							   folderpojo.Originalpath = stringBuilder.toString();
 							}else if(files[i].endsWith(".plp")){
 								// Example: "IMG_1.plp" is listed as "IMG_1.png". The folder's
 								// photo list holds these names, not full paths.
 								photo = files[i].replace(".plp", ".png");
-								folderpopjo.photos.add(photo);
+								folderpojo.photos.add(photo);
 							}
 						}catch(Exception | Error ex){}
 					}
 				}
 			}
 			// A folder appears only if it holds at least one .plp file.
-			if (folderpopjo.photos != null && folderpopjo.photos.size() >= 1) {
-				toshow.add(folderpopjo);
+			if (folderpojo.photos != null && folderpojo.photos.size() >= 1) {
+				toshow.add(folderpojo);
 			}
 		}catch(Exception | Error ex){
 		}
@@ -356,7 +356,7 @@ public class HiddenFolders extends Activity implements ActivityCompat.OnRequestP
 				toshow.clear();
 				adapter.SetData(null);
 				adapter.notifyDataSetChanged();
-				folderpopjo = null;
+				folderpojo = null;
 				new DoinBackground().execute("");
 			}	
 		}catch(Exception | Error ex){}

@@ -234,7 +234,7 @@ public class PhotoView extends Activity implements View.OnClickListener {
 					folderfile.mkdir();
 				}
 				try {
-					File newFile1 = new File(folderfile, FileRenamer.RemaneToHide(pathf.getName()));
+					File newFile1 = new File(folderfile, FileRenamer.RenameToHide(pathf.getName()));
 					ParentFileCheck(folderfile, pathf.getAbsolutePath());
 					boolean succ = pathf.renameTo(newFile1);
 					if (!succ) {

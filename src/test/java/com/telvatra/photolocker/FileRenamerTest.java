@@ -10,7 +10,7 @@ public class FileRenamerTest {
 
 	@Test
 	public void lockedNameKeepsAllButTheLastDotPart() {
-		assertEquals("IMG01.plp", FileRenamer.RemaneToHide("IMG.01.jpg"));
-		assertEquals("a.plp", FileRenamer.RemaneToHide("a.png"));
+		assertEquals("IMG01.plp", FileRenamer.RenameToHide("IMG.01.jpg"));
+		assertEquals("a.plp", FileRenamer.RenameToHide("a.png"));
 	}
 }

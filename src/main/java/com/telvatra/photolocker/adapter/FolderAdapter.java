@@ -33,7 +33,7 @@ public class FolderAdapter extends BaseAdapter {
 	private File photo;
 
 	private ImageLoader imageLoader;
-	private LayoutInflater infalter;
+	private LayoutInflater inflater;
 	private ArrayList<FolderPojo> photos;
 
 	private int screen_width = 150;
@@ -50,7 +50,7 @@ public class FolderAdapter extends BaseAdapter {
 	public FolderAdapter(Activity photos) {
 		activity = photos;
 		imageLoader = new ImageLoader(activity);
-		infalter = (LayoutInflater) photos
+		inflater = (LayoutInflater) photos
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		try {
 			display = activity.getWindowManager().getDefaultDisplay();
@@ -116,7 +116,7 @@ public class FolderAdapter extends BaseAdapter {
 		if (convertView == null) {
 			// Sizes and padding are applied only when a cell is inflated. Recycled cells keep
 			// them.
-			convertView = infalter.inflate(R.layout.folderlistitem, null);
+			convertView = inflater.inflate(R.layout.folderlistitem, null);
 			holder = new ViewHolder();
 
 			holder.photo_1 = (ImageView) convertView

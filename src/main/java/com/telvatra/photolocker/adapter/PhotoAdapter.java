@@ -42,7 +42,7 @@ public class PhotoAdapter extends BaseAdapter {
 	private File photo;
 
 	private ImageLoader imageLoader;
-	private LayoutInflater infalter;
+	private LayoutInflater inflater;
 	private ArrayList<PhotoMultiSelectPojo> photos;
 
 	private int screen_width = 100;
@@ -75,7 +75,7 @@ public class PhotoAdapter extends BaseAdapter {
 			this.photos.add(child);
 		}
 		imageLoader = new ImageLoader(activity);
-		infalter = (LayoutInflater) photos
+		inflater = (LayoutInflater) photos
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		try {
 			display = activity.getWindowManager().getDefaultDisplay();
@@ -121,7 +121,7 @@ public class PhotoAdapter extends BaseAdapter {
 
 		ViewHolder holder;
 		if (convertView == null) {
-			convertView = infalter.inflate(R.layout.photolistitem, null);
+			convertView = inflater.inflate(R.layout.photolistitem, null);
 			holder = new ViewHolder();
 			holder.imgQueue = (ImageView) convertView
 					.findViewById(R.id.photo_item);
@@ -287,7 +287,7 @@ public class PhotoAdapter extends BaseAdapter {
 			} else {
 
 				// Hidden files go to PhotoLocker/<foldername> on external storage, under a name
-				// produced by FileRenamer.RemaneToHide.
+				// produced by FileRenamer.RenameToHide.
 				File main = new File(Environment.getExternalStorageDirectory(),
 						"/PhotoLocker");
 				if (!main.exists()) {
@@ -312,7 +312,7 @@ public class PhotoAdapter extends BaseAdapter {
 								if (from.exists()) {
 
 									to = new File(folder,
-											FileRenamer.RemaneToHide(from.getName()));
+											FileRenamer.RenameToHide(from.getName()));
 
 									// Stores the source's parent directory in the folder's
 									// originalpath.plf. It is rewritten for every file, so the

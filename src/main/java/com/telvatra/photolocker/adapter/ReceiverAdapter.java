@@ -22,12 +22,12 @@ import java.util.ArrayList;
 public class ReceiverAdapter extends BaseAdapter {
 	private ArrayList<ReceiverPojo> photos;
 	private ImageLoader imageLoader;
-	private LayoutInflater infalter;
+	private LayoutInflater inflater;
 
 	public ReceiverAdapter(Activity activity, ArrayList<ReceiverPojo> photos) {
 		this.photos = photos;
 		imageLoader = new ImageLoader(activity);
-		infalter = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
 	public int getCount() {
@@ -44,7 +44,7 @@ public class ReceiverAdapter extends BaseAdapter {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null)
-			convertView = infalter.inflate(R.layout.photolistitem, null);
+			convertView = inflater.inflate(R.layout.photolistitem, null);
 		ImageView photo = (ImageView) convertView.findViewById(R.id.photo_item);
 		photo.setImageResource(R.drawable.ic_launcher);
 		File file = new File(photos.get(position).getPath());

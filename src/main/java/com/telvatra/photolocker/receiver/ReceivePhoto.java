@@ -36,7 +36,7 @@ import java.util.Iterator;
 
 /**
  * Receives images shared through ACTION_SEND or ACTION_SEND_MULTIPLE and moves the enabled ones
- * into a PhotoLocker folder under external storage, renamed by FileRenamer.RemaneToHide.
+ * into a PhotoLocker folder under external storage, renamed by FileRenamer.RenameToHide.
  */
 public class ReceivePhoto extends Activity implements View.OnClickListener {
 	private GridView						gridview;
@@ -242,7 +242,7 @@ public class ReceivePhoto extends Activity implements View.OnClickListener {
 						try {
 							if (photos.get(i).isEnabled()) {
 								File src = new File(photos.get(i).getPath());
-								File dst = new File(our_dir, FileRenamer.RemaneToHide(src.getName()));
+								File dst = new File(our_dir, FileRenamer.RenameToHide(src.getName()));
 								// This rewrites originalpath.plf on every enabled item, even if
 								// the move then fails, so the file holds the parent of the last
 								// item tried.

@@ -12,7 +12,7 @@ public class FileRenamer
 	 * "IMG.01.jpg" becomes "IMG01.plp". A name with no dot becomes just ".plp", and a name with no
 	 * tokens throws NoSuchElementException.
 	 */
-	public static String RemaneToHide(String imgname) {
+	public static String RenameToHide(String imgname) {
 		String newName = "";
 		StringTokenizer tokenizer = new StringTokenizer(imgname, ".");
 		do {
@@ -29,7 +29,7 @@ public class FileRenamer
 	/**
 	 * Works the same way, but always ends in ".png" whatever the original extension was.
 	 */
-	public static String RemaneToShow(String imgname) {
+	public static String RenameToShow(String imgname) {
 		String newName = "";
 		StringTokenizer tokenizer = new StringTokenizer(imgname, ".");
 		do {
