@@ -46,7 +46,6 @@ public class GalleryFolders extends Activity implements
 	private MySQLiteHandler database;
 	private FolderPojo folderpojo;
 	public static boolean changed = false;
-	private  int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 0;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -97,15 +96,15 @@ public class GalleryFolders extends Activity implements
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				// Marshmallow+
-				int hasWriteContactsPermission = ContextCompat
+				int hasReadStoragePermission = ContextCompat
 						.checkSelfPermission(this,
 								Manifest.permission.READ_EXTERNAL_STORAGE);
-				int hasWriteContactsPermission1 = ContextCompat
+				int hasWriteStoragePermission = ContextCompat
 						.checkSelfPermission(this,
 								Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-				if (hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED
-						&& hasWriteContactsPermission1 == PackageManager.PERMISSION_GRANTED) {
+				if (hasReadStoragePermission == PackageManager.PERMISSION_GRANTED
+						&& hasWriteStoragePermission == PackageManager.PERMISSION_GRANTED) {
 					startLoading();
 				} else {
 					// Request code 1 is not checked in the result handler; only the first grant
@@ -186,7 +185,7 @@ public class GalleryFolders extends Activity implements
 	 */
 	private void ArrangeFolders() {
 		try{
-			if(database.getContactsCount() != 0){
+			if(database.getPhotoCount() != 0){
 				String foldername = database.GetFirstFolder();
 				if (!foldername.equals("")){
 					Log.e("Folder Name",foldername);

@@ -93,15 +93,15 @@ public class HiddenFolders extends Activity implements ActivityCompat.OnRequestP
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				// Marshmallow+
-				int hasWriteContactsPermission = ContextCompat
+				int hasReadStoragePermission = ContextCompat
 						.checkSelfPermission(this,
 								Manifest.permission.READ_EXTERNAL_STORAGE);
-				int hasWriteContactsPermission1 = ContextCompat
+				int hasWriteStoragePermission = ContextCompat
 						.checkSelfPermission(this,
 								Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-				if (hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED
-						&& hasWriteContactsPermission1 == PackageManager.PERMISSION_GRANTED) {
+				if (hasReadStoragePermission == PackageManager.PERMISSION_GRANTED
+						&& hasWriteStoragePermission == PackageManager.PERMISSION_GRANTED) {
 					startLoading();
 				} else {
 					ActivityCompat

@@ -24,8 +24,8 @@ public class LandingScreen extends Activity implements OnClickListener {
 
 	private Dialog dialog;
 	private Button dismiss;
-	private TextView link,app_5;
-	private ImageView app_1;
+	private TextView link,policy;
+	private ImageView recovery;
 	private LinearLayout hiddenfiles,lockgallery,gallery;	
 	
 	
@@ -44,11 +44,11 @@ public class LandingScreen extends Activity implements OnClickListener {
 		lockgallery = (LinearLayout) findViewById(R.id.land_lockgallery);
 		lockgallery.setOnClickListener(this);
 		
-		app_5 = (TextView) findViewById(R.id.app_5);
-		app_5.setOnClickListener(this);
+		policy = (TextView) findViewById(R.id.app_5);
+		policy.setOnClickListener(this);
 		
-		app_1 = (ImageView) findViewById(R.id.app_1);
-		app_1.setOnClickListener(this);
+		recovery = (ImageView) findViewById(R.id.app_1);
+		recovery.setOnClickListener(this);
 		
 		dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -96,9 +96,9 @@ public class LandingScreen extends Activity implements OnClickListener {
 			startActivity(new Intent(this, GalleryFolders.class));
 		}else if(v == lockgallery){
 			MoreAppsHelp.GoToMarket("com.telvatra.applocker" , this);
-		}else if(v == app_5){
+		}else if(v == policy){
 			dialog.show();
-		} else if (v == app_1){
+		} else if (v == recovery){
 			startActivity(new Intent(this,RecoveryActivity.class));
 		}else if(v == link){
 			// Opening the policy link also closes the dialog.

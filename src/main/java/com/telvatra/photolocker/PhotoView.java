@@ -63,7 +63,7 @@ public class PhotoView extends Activity implements View.OnClickListener {
 		Log.e("FolderName", "" + pojo.getFoldername());
 		Log.e("PhotoPath", path);
 		if (pathf.exists()) {
-			new JSONParse().execute(new String[] { "" });
+			new LoadPhoto().execute(new String[] { "" });
 		} else
 			finish();
 
@@ -302,7 +302,7 @@ public class PhotoView extends Activity implements View.OnClickListener {
 		}
 	}
 
-	private class JSONParse extends AsyncTask<String, String, String> {
+	private class LoadPhoto extends AsyncTask<String, String, String> {
 		private ProgressDialog pDialog;
 
 		@Override
@@ -320,7 +320,7 @@ public class PhotoView extends Activity implements View.OnClickListener {
 			return "";
 		}
 
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 			pDialog.dismiss();
 			try {
 				photoview.setImageBitmap(photo);

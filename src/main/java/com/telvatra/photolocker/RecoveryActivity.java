@@ -36,7 +36,7 @@ public class RecoveryActivity extends Activity implements View.OnClickListener
     private Handler handler;
     private AnimationDrawable frameAnimation;
     public static ArrayList<File> recoverylist;
-    private File RecoDire;
+    private File recoverydir;
     int restored = 0;
 	
 	@Override
@@ -81,9 +81,9 @@ public class RecoveryActivity extends Activity implements View.OnClickListener
 
             if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
             {
-	            RecoDire = new File(Environment.getExternalStorageDirectory(),"/PhotoRecovery");
-		    	if(!RecoDire.exists())
-		    	   RecoDire.mkdirs();
+	            recoverydir = new File(Environment.getExternalStorageDirectory(),"/PhotoRecovery");
+		    	if(!recoverydir.exists())
+		    	   recoverydir.mkdirs();
 		    	if(recoverylist != null)
 		    	{
 		    		button.setEnabled(false);
@@ -161,10 +161,10 @@ public class RecoveryActivity extends Activity implements View.OnClickListener
 		}
 		for(int i=0; i<recoverylist.size(); i++)
 		{
-			File xs = new File(RecoDire,"/" + recoverylist.get(i).getName().replace(".plp", ".png"));
-			if(FileRenamer.copyFile(recoverylist.get(i), xs))
+			File recovered = new File(recoverydir,"/" + recoverylist.get(i).getName().replace(".plp", ".png"));
+			if(FileRenamer.copyFile(recoverylist.get(i), recovered))
 			{
-				scanFile(xs);
+				scanFile(recovered);
 				restored += 1;
 				recoverylist.get(i).delete();
 			}
@@ -213,19 +213,19 @@ public class RecoveryActivity extends Activity implements View.OnClickListener
 		{
 			for(int i=0; i<files.length; i++)
 			{
-				File xs = files[i];
-				if(xs.exists() && xs.isDirectory())
+				File file = files[i];
+				if(file.exists() && file.isDirectory())
 				{
-					if(xs.getAbsolutePath().endsWith("thumb"))
+					if(file.getAbsolutePath().endsWith("thumb"))
 					{
-						DeleteThumbFolder(xs);
+						DeleteThumbFolder(file);
 					}
 					else
-						DeleteFolder(xs.listFiles());
+						DeleteFolder(file.listFiles());
 				}
-				else if(xs.getAbsolutePath().endsWith(".plp"))
+				else if(file.getAbsolutePath().endsWith(".plp"))
 				{
-					recoverylist.add(xs);
+					recoverylist.add(file);
 				}
 			}
 		}

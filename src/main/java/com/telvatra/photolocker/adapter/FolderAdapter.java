@@ -34,7 +34,7 @@ public class FolderAdapter extends BaseAdapter {
 
 	private ImageLoader imageLoader;
 	private LayoutInflater inflater;
-	private ArrayList<FolderPojo> photos;
+	private ArrayList<FolderPojo> folders;
 
 	private int screen_width = 150;
 	private int screen_width_small = 75;
@@ -47,10 +47,10 @@ public class FolderAdapter extends BaseAdapter {
 	private Dialog dialog;
 	private LinearLayout ok;
 
-	public FolderAdapter(Activity photos) {
-		activity = photos;
+	public FolderAdapter(Activity activity) {
+		this.activity = activity;
 		imageLoader = new ImageLoader(activity);
-		inflater = (LayoutInflater) photos
+		inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		try {
 			display = activity.getWindowManager().getDefaultDisplay();
@@ -75,15 +75,15 @@ public class FolderAdapter extends BaseAdapter {
 
 	/**
 	 * The old list is cleared before the new one is stored. Passing the list already held here
-	 * would empty it. On the first call photos is null, and the clear throws and is ignored.
+	 * would empty it. On the first call folders is null, and the clear throws and is ignored.
 	 */
-	public void SetData(ArrayList<FolderPojo> players) {
+	public void SetData(ArrayList<FolderPojo> toshow) {
 		try {
-			photos.clear();
+			folders.clear();
 		} catch (Exception e) {
 		} catch (Error e) {
 		}
-		photos = players;
+		folders = toshow;
 		notifyDataSetChanged();
 	}
 
@@ -92,7 +92,7 @@ public class FolderAdapter extends BaseAdapter {
 		// Returns 0 until SetData has supplied a list.
 		int count = 0;
 		try {
-			count = photos.size();
+			count = folders.size();
 		} catch (Exception e) {
 		} catch (Error e) {
 		}
@@ -100,7 +100,7 @@ public class FolderAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Returns the index rather than the FolderPojo. Item data is read from photos directly.
+	 * Returns the index rather than the FolderPojo. Item data is read from folders directly.
 	 */
 	public Object getItem(int position) {
 		return position;
@@ -155,55 +155,55 @@ public class FolderAdapter extends BaseAdapter {
 
 			// When getPhotos() is null, the four slots keep the visibility and image they had
 			// before.
-			if (photos.get(position).getPhotos() != null) {
+			if (folders.get(position).getPhotos() != null) {
 
-				if (photos.get(position).getPhotos().size() > 0) {
+				if (folders.get(position).getPhotos().size() > 0) {
 					// The placeholder is set first so a recycled cell does not show another
 					// folder's thumbnail while loading. Slots past the list size are INVISIBLE,
 					// not GONE, so the layout keeps its shape.
 					holder.photo_1.setImageResource(R.drawable.ic_launcher);
 					holder.photo_1.setVisibility(View.VISIBLE);
-					photo = new File(photos.get(position).getPhotos().get(0));
+					photo = new File(folders.get(position).getPhotos().get(0));
 
-					imageLoader.DisplayImage(photos.get(position).getPhotos()
-							.get(0), holder.photo_1, photo.getName(), photos
+					imageLoader.DisplayImage(folders.get(position).getPhotos()
+							.get(0), holder.photo_1, photo.getName(), folders
 							.get(position).getFoldername());
 				} else
 					holder.photo_1.setVisibility(View.INVISIBLE);
 
-				if (photos.get(position).getPhotos().size() > 1) {
+				if (folders.get(position).getPhotos().size() > 1) {
 					holder.photo_2.setImageResource(R.drawable.ic_launcher);
 					holder.photo_2.setVisibility(View.VISIBLE);
-					photo = new File(photos.get(position).getPhotos().get(1));
-					imageLoader.DisplayImage(photos.get(position).getPhotos()
-							.get(1), holder.photo_2, photo.getName(), photos
+					photo = new File(folders.get(position).getPhotos().get(1));
+					imageLoader.DisplayImage(folders.get(position).getPhotos()
+							.get(1), holder.photo_2, photo.getName(), folders
 							.get(position).getFoldername());
 				} else
 					holder.photo_2.setVisibility(View.INVISIBLE);
 
-				if (photos.get(position).getPhotos().size() > 2) {
+				if (folders.get(position).getPhotos().size() > 2) {
 					holder.photo_3.setImageResource(R.drawable.ic_launcher);
 					holder.photo_3.setVisibility(View.VISIBLE);
-					photo = new File(photos.get(position).getPhotos().get(2));
-					imageLoader.DisplayImage(photos.get(position).getPhotos()
-							.get(2), holder.photo_3, photo.getName(), photos
+					photo = new File(folders.get(position).getPhotos().get(2));
+					imageLoader.DisplayImage(folders.get(position).getPhotos()
+							.get(2), holder.photo_3, photo.getName(), folders
 							.get(position).getFoldername());
 				} else
 					holder.photo_3.setVisibility(View.INVISIBLE);
 
-				if (photos.get(position).getPhotos().size() > 3) {
+				if (folders.get(position).getPhotos().size() > 3) {
 					holder.photo_4.setImageResource(R.drawable.ic_launcher);
 					holder.photo_4.setVisibility(View.VISIBLE);
-					photo = new File(photos.get(position).getPhotos().get(3));
-					imageLoader.DisplayImage(photos.get(position).getPhotos()
-							.get(3), holder.photo_4, photo.getName(), photos
+					photo = new File(folders.get(position).getPhotos().get(3));
+					imageLoader.DisplayImage(folders.get(position).getPhotos()
+							.get(3), holder.photo_4, photo.getName(), folders
 							.get(position).getFoldername());
 				} else
 					holder.photo_4.setVisibility(View.INVISIBLE);
 
 			}
 
-			holder.title.setText(photos.get(position).getFoldername());
+			holder.title.setText(folders.get(position).getFoldername());
 
 		} catch (Exception e) {
 		} catch (Error e) {
@@ -219,7 +219,7 @@ public class FolderAdapter extends BaseAdapter {
 			public void onClick(View view) {
 				// The folder reaches FolderFiles through its static field, so it must be set
 				// before the activity starts.
-				FolderFiles.pojo = photos.get(position);
+				FolderFiles.pojo = folders.get(position);
 				if (FolderFiles.pojo.isEnabled()) {
 					Intent intent = new Intent(activity, FolderFiles.class);
 					activity.startActivity(intent);

@@ -61,8 +61,8 @@ public class PhotoAdapter extends BaseAdapter {
 	private int currentclick = -1;
 	public boolean gallery = false;
 
-	public PhotoAdapter(Activity photos, FolderPojo pojo, boolean gallery) {
-		activity = photos;
+	public PhotoAdapter(Activity activity, FolderPojo pojo, boolean gallery) {
+		this.activity = activity;
 		this.gallery = gallery;
 		this.pojo = pojo;
 
@@ -75,7 +75,7 @@ public class PhotoAdapter extends BaseAdapter {
 			this.photos.add(child);
 		}
 		imageLoader = new ImageLoader(activity);
-		inflater = (LayoutInflater) photos
+		inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		try {
 			display = activity.getWindowManager().getDefaultDisplay();
@@ -123,7 +123,7 @@ public class PhotoAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.photolistitem, null);
 			holder = new ViewHolder();
-			holder.imgQueue = (ImageView) convertView
+			holder.thumb = (ImageView) convertView
 					.findViewById(R.id.photo_item);
 			holder.bg = (ImageView) convertView.findViewById(R.id.photo_bg);
 			holder.photolayout = (LinearLayout) convertView
@@ -132,8 +132,8 @@ public class PhotoAdapter extends BaseAdapter {
 					.findViewById(R.id.photo_delete);
 
 			holder.photolayout.setLayoutParams(params);
-			holder.imgQueue.setLayoutParams(parameters);
-			holder.imgQueue.setPadding(padding, padding, padding, padding);
+			holder.thumb.setLayoutParams(parameters);
+			holder.thumb.setPadding(padding, padding, padding, padding);
 			holder.bg.setLayoutParams(parameters);
 			holder.delete.setLayoutParams(delparameters);
 
@@ -164,11 +164,11 @@ public class PhotoAdapter extends BaseAdapter {
 				holder.photolayout.setOnClickListener(clicklistener(position,
 						holder.delete));
 
-				holder.imgQueue.setImageResource(R.drawable.ic_launcher);
+				holder.thumb.setImageResource(R.drawable.ic_launcher);
 				photo = new File(photos.get(position).getPhotopath());
 
 				imageLoader.DisplayImage(
-						photos.get(position).getPhotopath(), holder.imgQueue,
+						photos.get(position).getPhotopath(), holder.thumb,
 						photo.getName(), pojo.getFoldername());
 
 				// The tick icon shows only in multiselect mode.
@@ -195,8 +195,8 @@ public class PhotoAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	private OnClickListener clicklistener(final int photo,
-			final ImageView photoview) {
+	private OnClickListener clicklistener(final int position,
+			final ImageView tick) {
 
 		return new OnClickListener() {
 
@@ -205,20 +205,20 @@ public class PhotoAdapter extends BaseAdapter {
 					// In multiselect mode, the flag and icon are changed in place without
 					// rebinding.
 					if (multiselect) {
-						if (photos.get(photo).isIsselected()) {
-							photos.get(photo).setIsselected(false);
-							photoview.setImageResource(R.drawable.photo_tick_n);
+						if (photos.get(position).isIsselected()) {
+							photos.get(position).setIsselected(false);
+							tick.setImageResource(R.drawable.photo_tick_n);
 						} else {
-							photos.get(photo).setIsselected(true);
-							photoview.setImageResource(R.drawable.photo_tick_s);
+							photos.get(position).setIsselected(true);
+							tick.setImageResource(R.drawable.photo_tick_s);
 						}
 					} else {
 
 						// currentclick is remembered so RemovePhoto can drop this entry after
 						// PhotoView closes. PhotoView reads its inputs from static fields, so they
 						// are set before startActivity.
-						currentclick = photo;
-						PhotoView.path = photos.get(photo).getPhotopath();
+						currentclick = position;
+						PhotoView.path = photos.get(position).getPhotopath();
 						PhotoView.foldername = pojo.getFoldername() + "/";
 						PhotoView.pojo = pojo;
 						PhotoView.gallery = gallery;
@@ -251,10 +251,10 @@ public class PhotoAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * When gallery is true, the selected photos are restored. Otherwise they are hidden.
+	 * When hiddenfile is true, the selected photos are restored. Otherwise they are hidden.
 	 */
-	public void UnHideSelected(boolean gallery) {
-		if (gallery) {
+	public void UnHideSelected(boolean hiddenfile) {
+		if (hiddenfile) {
 			RestorePhotos();
 		} else {
 			HidePhotos();
@@ -377,16 +377,16 @@ public class PhotoAdapter extends BaseAdapter {
 
 	public void ParentFileCheck(File folder, String photo) {
 		try {
-			File main = new File(photo);
+			File file = new File(photo);
 			// Throws if the path has no parent. The error is ignored and nothing is written.
-			String pare = main.getParentFile().getAbsolutePath();
-			File abc = new File(folder, "originalpath.plf");
-			if (!abc.exists()) {
-				abc.createNewFile();
+			String parent = file.getParentFile().getAbsolutePath();
+			File pathfile = new File(folder, "originalpath.plf");
+			if (!pathfile.exists()) {
+				pathfile.createNewFile();
 			}
 			// Opening the stream truncates the file, so only one path is ever kept.
-			try (FileOutputStream fu = new FileOutputStream(abc)) {
-				fu.write(pare.getBytes());
+			try (FileOutputStream out = new FileOutputStream(pathfile)) {
+				out.write(parent.getBytes());
 			}
 		} catch (Exception e) {
 		} catch (Error e) {
@@ -426,10 +426,10 @@ public class PhotoAdapter extends BaseAdapter {
 					if (pojo.getOriginalpath().endsWith(pojo.foldername)) {
 						to = new File(pojo.getOriginalpath() + "/" + path);
 					} else {
-						File abc = new File(pojo.getOriginalpath() + "/"
+						File originalfolder = new File(pojo.getOriginalpath() + "/"
 								+ pojo.foldername);
-						if (!abc.exists()) {
-							abc.mkdirs();
+						if (!originalfolder.exists()) {
+							originalfolder.mkdirs();
 						}
 						to = new File(pojo.getOriginalpath() + "/"
 								+ pojo.foldername + "/" + path);
@@ -527,7 +527,7 @@ public class PhotoAdapter extends BaseAdapter {
 	}
 
 	public class ViewHolder {
-		ImageView imgQueue;
+		ImageView thumb;
 		ImageView bg;
 		ImageView delete;
 		LinearLayout photolayout;

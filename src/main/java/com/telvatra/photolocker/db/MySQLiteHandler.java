@@ -57,7 +57,7 @@ public class MySQLiteHandler extends SQLiteOpenHelper {
 		getWritableDatabase().delete(TABLE_PHOTOS, null, null);
 	}
 
-	public int getContactsCount() {
+	public int getPhotoCount() {
 		return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), TABLE_PHOTOS);
 	}
 

@@ -40,7 +40,7 @@ import java.util.Iterator;
  */
 public class ReceivePhoto extends Activity implements View.OnClickListener {
 	private GridView						gridview;
-	private String							sourcepathh, sourcepatht;
+	private String							sourcepath, resolvedpath;
 	private Cursor							cursor;
 	private File							Homedir;
 	private ArrayList<ReceiverPojo>			photos	= new ArrayList<ReceiverPojo>();
@@ -78,21 +78,21 @@ public class ReceivePhoto extends Activity implements View.OnClickListener {
 					&& getIntent().hasExtra(Intent.EXTRA_STREAM)) {
 				ArrayList<Parcelable> list = getIntent().getParcelableArrayListExtra(
 						Intent.EXTRA_STREAM);
-				Iterator<Parcelable> ii = list.iterator();
-				while (ii.hasNext()) {
-					Uri uri = (Uri) ii.next();
-					sourcepathh = getPath(uri);
+				Iterator<Parcelable> iterator = list.iterator();
+				while (iterator.hasNext()) {
+					Uri uri = (Uri) iterator.next();
+					sourcepath = getPath(uri);
 					ReceiverPojo item = new ReceiverPojo();
-					item.setPath(sourcepathh);
+					item.setPath(sourcepath);
 					// From KitKat on, only files inside external storage are enabled. Before
 					// KitKat, only files under the app's own data directory are explicitly
 					// disabled.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-						if (isInsideDir(Homedir, sourcepathh))
+						if (isInsideDir(Homedir, sourcepath))
 							item.setEnabled(true);
 						else
 							item.setEnabled(false);
-					} else if (isInsideDir(new File(getApplicationInfo().dataDir), sourcepathh)) {
+					} else if (isInsideDir(new File(getApplicationInfo().dataDir), sourcepath)) {
 						item.setEnabled(false);
 					}
 					photos.add(item);
@@ -100,15 +100,15 @@ public class ReceivePhoto extends Activity implements View.OnClickListener {
 			} else if (Intent.ACTION_SEND.equals(getIntent().getAction())
 					&& getIntent().hasExtra(Intent.EXTRA_STREAM)) {
 				Uri uri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
-				sourcepathh = getPath(uri);
+				sourcepath = getPath(uri);
 				ReceiverPojo item = new ReceiverPojo();
-				item.setPath(sourcepathh);
+				item.setPath(sourcepath);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-					if (isInsideDir(Homedir, sourcepathh))
+					if (isInsideDir(Homedir, sourcepath))
 						item.setEnabled(true);
 					else
 						item.setEnabled(false);
-				} else if (isInsideDir(new File(getApplicationInfo().dataDir), sourcepathh)) {
+				} else if (isInsideDir(new File(getApplicationInfo().dataDir), sourcepath)) {
 					item.setEnabled(false);
 				}
 				photos.add(item);
@@ -178,16 +178,16 @@ public class ReceivePhoto extends Activity implements View.OnClickListener {
 	public String getPath(Uri uri) {
 		String[] projection = { MediaColumns.DATA };
 		cursor = managedQuery(uri, projection, null, null, null);
-		sourcepatht = uri.getPath();
+		resolvedpath = uri.getPath();
 		if (cursor == null)
-			return sourcepatht;
+			return resolvedpath;
 		// The cursor is closed here, so the activity must not requery it on restart.
 		stopManagingCursor(cursor);
 		int column_index = cursor.getColumnIndexOrThrow(MediaColumns.DATA);
 		if (cursor.moveToFirst() && !cursor.isNull(column_index))
-			sourcepatht = cursor.getString(column_index);
+			resolvedpath = cursor.getString(column_index);
 		cursor.close();
-		return sourcepatht;
+		return resolvedpath;
 	}
 
 	@Override
@@ -230,10 +230,10 @@ public class ReceivePhoto extends Activity implements View.OnClickListener {
 					// Every photo goes into one folder named after the first photo's parent. For
 					// example, /storage/emulated/0/DCIM/Camera/a.jpg gives "/Camera", so the
 					// target is PhotoLocker/Camera.
-					File aa = new File(photos.get(0).getPath());
-					String img = aa.getParent().replace(aa.getParentFile().getParent(), "");
+					File first = new File(photos.get(0).getPath());
+					String foldername = first.getParent().replace(first.getParentFile().getParent(), "");
 
-					File our_dir = new File(dir, img);
+					File our_dir = new File(dir, foldername);
 					if (!our_dir.exists()) {
 						our_dir.mkdir();
 					}
