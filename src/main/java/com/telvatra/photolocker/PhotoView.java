@@ -197,7 +197,7 @@ public class PhotoView extends Activity implements View.OnClickListener {
 
 	private void scanFile(File file) {
 		try {
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				new SingleMediaScanner(PhotoView.this, file);
 			} else {
 				sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"

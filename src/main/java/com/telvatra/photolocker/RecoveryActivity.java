@@ -252,7 +252,7 @@ public class RecoveryActivity extends Activity implements View.OnClickListener
 	{
 		try
 		{
-			if(Build.VERSION.SDK_INT >= 19)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			{
 				new SingleMediaScanner(RecoveryActivity.this, src);
 			}

@@ -130,7 +130,7 @@ public class SplashScreen extends Activity implements View.OnClickListener
 			prefEditor = preferences.edit();
 			prefEditor.putInt("policy", 1);
 			prefEditor.commit();
-			startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://policy.example/privacypolicy")));
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://policy.example/privacypolicy")));
 		}
 		else if(v == dismiss)
 		{

@@ -540,7 +540,7 @@ public class PhotoAdapter extends BaseAdapter {
 	public void ScanFile(File file) {
 		// API 19 and later scan through a MediaScannerConnection. Older versions use the scan
 		// broadcast.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
 			SingleMediaScanner single = new SingleMediaScanner(activity, file);
 

@@ -66,11 +66,10 @@ public class ReceivePhoto extends Activity implements View.OnClickListener {
 		hideall.setOnClickListener(this);
 		viewhided = (ImageView) findViewById(R.id.receive_viewhided);
 		viewhided.setOnClickListener(this);
-		// 0 is View.VISIBLE.
-		hideall.setVisibility(0);
+		hideall.setVisibility(View.VISIBLE);
 
 		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			Toast.makeText(ReceivePhoto.this, "SdCard not found", 0).show();
+			Toast.makeText(ReceivePhoto.this, "SdCard not found", Toast.LENGTH_SHORT).show();
 		}
 
 		try {
@@ -216,7 +215,7 @@ public class ReceivePhoto extends Activity implements View.OnClickListener {
 					+ Environment.getExternalStorageDirectory())));
 
 		adapter.notifyDataSetChanged();
-		Toast.makeText(ReceivePhoto.this, "Action Complete", 0).show();
+		Toast.makeText(ReceivePhoto.this, "Action Complete", Toast.LENGTH_SHORT).show();
 	}
 
 	private void RenameFiles() {
@@ -293,12 +292,12 @@ public class ReceivePhoto extends Activity implements View.OnClickListener {
 
 			}
 			if (photos != null && photos.size() >= 1) {
-				// 4 is View.INVISIBLE. The button is hidden whenever items remain after the pass;
+				// The button is hidden whenever items remain after the pass;
 				// this runs in the background task, so the view is changed on the UI thread.
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						hideall.setVisibility(4);
+						hideall.setVisibility(View.INVISIBLE);
 					}
 				});
 			}
