@@ -230,18 +230,16 @@ public class HiddenFolders extends Activity implements ActivityCompat.OnRequestP
 			}else{
 				ClearThumb();
 				if (recoverylist != null && recoverylist.size() > 0) {
-					if (recoverylist != null && recoverylist.size() >= 1) {
-						Toast.makeText(this,
-								"Running AutoRecovery please Wait ",
-								Toast.LENGTH_SHORT).show();
-						Intent intent = new Intent(this,
-								RecoveryActivity.class);
-						// The list is handed over through a static field, so it must be set before
-						// the activity starts.
-						RecoveryActivity.recoverylist = recoverylist;
-						startActivity(intent);
-						finish();
-					}
+					Toast.makeText(this,
+							"Running AutoRecovery please Wait ",
+							Toast.LENGTH_SHORT).show();
+					Intent intent = new Intent(this,
+							RecoveryActivity.class);
+					// The list is handed over through a static field, so it must be set before
+					// the activity starts.
+					RecoveryActivity.recoverylist = recoverylist;
+					startActivity(intent);
+					finish();
 				} else {
 					DeleteAllFolder(base);
 					Toast.makeText(this,

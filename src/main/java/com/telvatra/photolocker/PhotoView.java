@@ -40,7 +40,7 @@ public class PhotoView extends Activity implements View.OnClickListener {
 		photoview = (ImageView) findViewById(R.id.photoview_photo);
 		restore = (ImageView) findViewById(R.id.photoview_restore);
 		restore.setOnClickListener(this);
-		help = ((ImageView) findViewById(R.id.photoview_help));
+		help = (ImageView) findViewById(R.id.photoview_help);
 		help.setOnClickListener(this);
 		name = path;
 		if (path.endsWith(".png") && FolderFiles.isfromgallery == false) {
@@ -63,7 +63,7 @@ public class PhotoView extends Activity implements View.OnClickListener {
 		Log.e("FolderName", "" + pojo.getFoldername());
 		Log.e("PhotoPath", path);
 		if (pathf.exists()) {
-			new LoadPhoto().execute(new String[] { "" });
+			new LoadPhoto().execute("");
 		} else
 			finish();
 
@@ -123,7 +123,7 @@ public class PhotoView extends Activity implements View.OnClickListener {
 			} catch (Error | Exception e) {
 			}
 		} else if (view == help) {
-			startActivity(new Intent(PhotoView.this, com.telvatra.photolocker.HelpActivity.class));
+			startActivity(new Intent(PhotoView.this, HelpActivity.class));
 		}
 	}
 

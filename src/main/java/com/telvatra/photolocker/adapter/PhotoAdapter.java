@@ -542,7 +542,7 @@ public class PhotoAdapter extends BaseAdapter {
 		// broadcast.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
-			SingleMediaScanner single = new SingleMediaScanner(activity, file);
+			new SingleMediaScanner(activity, file);
 
 		} else {
 

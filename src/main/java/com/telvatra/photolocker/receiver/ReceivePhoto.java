@@ -196,8 +196,7 @@ public class ReceivePhoto extends Activity implements View.OnClickListener {
 			startAnimation();
 			// The move runs off the UI thread. TaskCompleted runs back on the UI thread from
 			// onPostExecute.
-			BackgroundExecuter bg = new BackgroundExecuter();
-			bg.execute("");
+			new BackgroundExecuter().execute("");
 		} else if (v == viewhided) {
 			startActivity(new Intent(this, SplashScreen.class));
 			finish();
