@@ -285,14 +285,14 @@ public class PhotoView extends Activity implements View.OnClickListener {
 		}
 	}
 
-	public void ParentFileCheck(File Filef, String path) {
+	public void ParentFileCheck(File folder, String path) {
 		try {
 			File orifile = new File(path);
 			String original = orifile.getParentFile().getAbsolutePath();
-			File fnewFile = new File(Filef, "originalpath.plf");
-			if (!fnewFile.exists())
-				fnewFile.createNewFile();
-			try (FileOutputStream out = new FileOutputStream(fnewFile)) {
+			File pathfile = new File(folder, "originalpath.plf");
+			if (!pathfile.exists())
+				pathfile.createNewFile();
+			try (FileOutputStream out = new FileOutputStream(pathfile)) {
 				out.write(original.getBytes());
 			}
 		} catch (Exception e) {

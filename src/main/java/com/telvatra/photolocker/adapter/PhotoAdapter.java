@@ -401,7 +401,7 @@ public class PhotoAdapter extends BaseAdapter {
 
 		File main = new File(Environment.getExternalStorageDirectory(),
 				"/PhotoLocker");
-		File camera = new File(Environment.getExternalStorageDirectory(),
+		File photosdir = new File(Environment.getExternalStorageDirectory(),
 				"/Photos");
 		File folder = new File(main, pojo.getFoldername());
 		if (!folder.exists()) {
@@ -459,15 +459,15 @@ public class PhotoAdapter extends BaseAdapter {
 								// If the copy to the original location fails, the file goes to
 								// Photos on external storage, and the .plp name becomes .png
 								// again.
-								if (!camera.exists()) {
-									camera.mkdirs();
+								if (!photosdir.exists()) {
+									photosdir.mkdirs();
 								}
 
-								String coppath = camera.getAbsolutePath()
+								String copypath = photosdir.getAbsolutePath()
 										+ "/"
 										+ from.getName().replace(".plp", ".png");
 
-								File newfile = new File(coppath);
+								File newfile = new File(copypath);
 								if (!newfile.getParentFile().exists()) {
 									newfile.getParentFile().mkdirs();
 								}
