@@ -131,6 +131,10 @@ public abstract class AppTestBase {
 		return grid.getChildAt(position - grid.getFirstVisiblePosition());
 	}
 
+	protected GridView grid(FolderFiles folder) {
+		return (GridView) folder.findViewById(R.id.photo_gridview);
+	}
+
 	/** Opens the first folder of a folder list (gallery or locked). */
 	protected FolderFiles openFirstFolder(Activity list) {
 		cell((GridView) list.findViewById(R.id.fold_gridview), 0).findViewById(R.id.fold_fold).performClick();

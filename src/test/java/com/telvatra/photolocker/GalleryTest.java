@@ -30,10 +30,6 @@ public class GalleryTest extends AppTestBase {
 		return next(landing);
 	}
 
-	private GridView grid(FolderFiles folder) {
-		return (GridView) folder.findViewById(R.id.photo_gridview);
-	}
-
 	private void tapPhoto(FolderFiles folder, int position) {
 		cell(grid(folder), position).findViewById(R.id.photo_layout).performClick();
 		idle();

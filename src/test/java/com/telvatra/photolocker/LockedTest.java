@@ -87,7 +87,7 @@ public class LockedTest extends AppTestBase {
 		click(folder, R.id.photo_unhideall);
 		assertTrue(new File(camera, "a.png").exists() && new File(camera, "b.png").exists());
 		assertEquals(0, new File(sdcard, "PhotoLocker/Camera").list((d, n) -> n.endsWith(".plp")).length);
-		assertEquals(0, ((GridView) folder.findViewById(R.id.photo_gridview)).getAdapter().getCount());
+		assertEquals(0, grid(folder).getAdapter().getCount());
 	}
 
 	@Test
@@ -105,8 +105,7 @@ public class LockedTest extends AppTestBase {
 	public void viewerShowsLockedPhotoRestoresItAndOpensHelp() throws Exception {
 		File camera = lockTwo();
 		FolderFiles folder = openFirstFolder(lockedList());
-		GridView grid = (GridView) folder.findViewById(R.id.photo_gridview);
-		cell(grid, 0).findViewById(R.id.photo_layout).performClick();
+		cell(grid(folder), 0).findViewById(R.id.photo_layout).performClick();
 		PhotoView view = next(folder);
 		ImageView photo = (ImageView) view.findViewById(R.id.photoview_photo);
 		assertEquals(30, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
@@ -118,7 +117,7 @@ public class LockedTest extends AppTestBase {
 		assertTrue(view.isFinishing());
 		assertEquals(1, camera.list().length);
 		resume(folder);
-		assertEquals(1, grid.getAdapter().getCount());
+		assertEquals(1, grid(folder).getAdapter().getCount());
 	}
 
 	@Test
